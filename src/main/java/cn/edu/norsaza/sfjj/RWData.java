@@ -38,6 +38,7 @@ public class RWData {
 			String path = root + "/" + packageName;
 			showAllFiles(new File(path), packageName, "/data/data/");
 		} catch (Exception e) {
+			Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
 			Log.e("main", String.valueOf(e.getMessage()));
 		}
 	}
@@ -67,36 +68,38 @@ public class RWData {
 				Log.i("权限", files[i].getName() + "读:" + files[i].canRead()
 						+ "写:" + files[i].canWrite());
 				if (files[i].canRead() && files[i].canWrite()) {
-					InputStream fis = new FileInputStream(files[i]);
-					BufferedInputStream bis = new BufferedInputStream(fis);
+					try (InputStream fis = new FileInputStream(files[i]);
+							BufferedInputStream bis = new BufferedInputStream(fis)) {
 
-					// 包名之后的子路径, 如/com.sfjj/databases/xxxx.db
-					String subPathArr[] = files[i].getParent().split(
-							"/" + packageName + "/");
+						// 包名之后的子路径, 如/com.sfjj/databases/xxxx.db
+						String subPathArr[] = files[i].getParent().split(
+								"/" + packageName + "/");
 
-					String path = files[i].getPath();
+						String path = files[i].getPath();
 
-					String subPath3Arr[] = path.split("/" + packageName + "/");
-					String dirPath = root + packageName + "/" + subPathArr[1];
-					File subDir = new File(dirPath);
-					Log.i("路径", subDir.getPath());
-					if (!subDir.exists()) {
-						subDir.mkdirs();
+						String subPath3Arr[] = path.split("/" + packageName + "/");
+						String dirPath = root + packageName + "/" + subPathArr[1];
+						File subDir = new File(dirPath);
+						Log.i("路径", subDir.getPath());
+						if (!subDir.exists()) {
+							subDir.mkdirs();
+						}
+
+						File f = new File(root + packageName + "/"
+								+ subPath3Arr[1]);
+						Log.i("路径", subPath3Arr[0]);
+
+						try (OutputStream fos = new FileOutputStream(f);
+								BufferedOutputStream bos = new BufferedOutputStream(fos)) {
+							byte content[] = new byte[(int) files[i].length()];
+							bis.read(content);
+							bos.write(content);
+							bos.close();
+							fos.close();
+							bis.close();
+							fis.close();
+						}
 					}
-
-					File f = new File(root + packageName + "/"
-							+ subPath3Arr[1]);
-					Log.i("路径", subPath3Arr[0]);
-
-					OutputStream fos = new FileOutputStream(f);
-					BufferedOutputStream bos = new BufferedOutputStream(fos);
-					byte content[] = new byte[(int) files[i].length()];
-					bis.read(content);
-					bos.write(content);
-					bos.close();
-					fos.close();
-					bis.close();
-					fis.close();
 				}
 			} else {
 

@@ -63,6 +63,7 @@ public class RWDataTest {
 	@Test
 	public void writeRestoresSavesFromSdCard() throws Exception {
 		RWData.write(activity);
+		assertNotNull(ShadowToast.getTextOfLatestToast());
 		assertEquals("main", ShadowLog.getLogs().get(ShadowLog.getLogs().size() - 1).tag);
 		put(new File(sd, "databases/s.db"), "new");
 		put(new File(sd, "files/x/s.txt"), "txt");
