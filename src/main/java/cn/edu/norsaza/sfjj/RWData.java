@@ -94,10 +94,6 @@ public class RWData {
 							byte content[] = new byte[(int) files[i].length()];
 							bis.read(content);
 							bos.write(content);
-							bos.close();
-							fos.close();
-							bis.close();
-							fis.close();
 						}
 					}
 				}
