@@ -77,7 +77,7 @@ public class RWData {
 
 						String path = files[i].getPath();
 
-						String subPath3Arr[] = path.split("/" + packageName + "/");
+						String subFilePathArr[] = path.split("/" + packageName + "/");
 						String dirPath = root + packageName + "/" + subPathArr[1];
 						File subDir = new File(dirPath);
 						Log.i("路径", subDir.getPath());
@@ -86,8 +86,8 @@ public class RWData {
 						}
 
 						File f = new File(root + packageName + "/"
-								+ subPath3Arr[1]);
-						Log.i("路径", subPath3Arr[0]);
+								+ subFilePathArr[1]);
+						Log.i("路径", subFilePathArr[0]);
 
 						try (OutputStream fos = new FileOutputStream(f);
 								BufferedOutputStream bos = new BufferedOutputStream(fos)) {
